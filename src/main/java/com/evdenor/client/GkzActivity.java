@@ -282,6 +282,14 @@ public class GkzActivity extends SDLActivity {
     }
   }
 
+  /** Sends what the player typed in the text entry popup to the game. */
+  void textEntered(String text, boolean password) {
+    try {
+      nativeTextEntered(text, password);
+    } catch (UnsatisfiedLinkError ignored) {
+    }
+  }
+
   /** Offers (on the main thread) to remember an account the game logged in with. */
   public static void offerSaveAccount(String name, String password) {
     // The checks run in order. An exact match does nothing. A known name with a new password is
