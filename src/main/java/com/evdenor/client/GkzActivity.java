@@ -133,10 +133,14 @@ public class GkzActivity extends SDLActivity {
     handler.post(sceneWatcher);
   }
 
-  /** Polls the game every 200 ms and shows the overlays that fit its scene. */
+  /**
+   * Polls the game every 200 ms, until the activity is destroyed, and shows the overlays that fit
+   * its scene.
+   */
   private final Runnable sceneWatcher = new Runnable() {
     @Override
     public void run() {
+      if (isDestroyed()) return;
       // If the native methods are not linked yet, both flags stay false and the overlays are
       // hidden.
       boolean inGame = false;
@@ -191,8 +195,9 @@ public class GkzActivity extends SDLActivity {
     }
     boolean onButton = controls != null
         && controls.getVisibility() == View.VISIBLE
-        && controls.isOnButton(ev.getX(), ev.getY());
-    // A still tap outside the buttons is reported as a world tap.
+        && controls.isOnButton(ev.getX(), ev.getY())
+        || (accountsPanel != null && accountsPanel.contains(ev.getX(), ev.getY()));
+    // A still tap outside the buttons and the accounts panel is reported as a world tap.
     if (!onButton && !rightClickMode && ev.getPointerCount() == 1) {
       trackTap(ev);
     }

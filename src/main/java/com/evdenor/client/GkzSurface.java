@@ -39,9 +39,10 @@ public class GkzSurface extends SDLSurface {
       // The buffer is smaller than the view, and the system scales it up to fill the view.
       getHolder().setFixedSize(bufferWidth, TARGET_HEIGHT);
     } else {
-      // Small screens keep their native resolution.
+      // Small screens keep their native resolution, fixed too so that touches map into it.
       bufferWidth = width;
       bufferHeight = height;
+      getHolder().setFixedSize(bufferWidth, bufferHeight);
     }
   }
 

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -568,7 +569,7 @@ class TouchControls extends FrameLayout {
           }
           // Toggle buttons skip haptic feedback.
           if (!toggle) {
-            performHapticFeedback(268435456);
+            performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
           }
           return true;
         case MotionEvent.ACTION_UP:

@@ -18,6 +18,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,15 @@ public class GkzActivityTest extends ActivityTestBase {
     advance(200);
     assertEquals(View.GONE, controls.getVisibility());
     assertFalse(find(PlayerMenu.class).isShowing());
+  }
+
+  @Test
+  public void sceneWatcherStopsWhenTheActivityIsDestroyed() {
+    ActivityController<GkzActivity> old = Robolectric.buildActivity(GkzActivity.class).setup();
+    TouchControls controls = find(old.get().getWindow().getDecorView(), TouchControls.class);
+    old.destroy();
+    enterGame();
+    assertEquals(View.GONE, controls.getVisibility());
   }
 
   @Test
