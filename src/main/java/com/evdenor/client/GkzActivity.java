@@ -49,7 +49,7 @@ public class GkzActivity extends SDLActivity {
   private boolean rightClickDown = false;
   static native void nativeAutoPot(boolean enabled);
   static native void nativeAssignSkillSlot(int slot);
-  static native void nativeSkillButton(boolean third, boolean fourth);
+  static native void nativeSkillButton(boolean down, boolean second);
   static native void nativeQuickLogin(String name, String password);
   static native void nativeWorldTap();
   static native void nativePlayerCommand(int action, int x, int y);
@@ -249,9 +249,9 @@ public class GkzActivity extends SDLActivity {
   }
 
   /** Forwards a skill button press to the game. */
-  void skillButton(boolean hotbar, boolean second) {
+  void skillButton(boolean down, boolean second) {
     try {
-      nativeSkillButton(hotbar, second);
+      nativeSkillButton(down, second);
     } catch (UnsatisfiedLinkError ignored) {
     }
   }

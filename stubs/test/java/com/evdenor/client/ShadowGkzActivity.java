@@ -45,8 +45,8 @@ public class ShadowGkzActivity extends ShadowActivity {
   }
 
   @Implementation
-  protected static void nativeSkillButton(boolean third, boolean fourth) {
-    call("skillButton", third, fourth);
+  protected static void nativeSkillButton(boolean down, boolean second) {
+    call("skillButton", down, second);
   }
 
   @Implementation
