@@ -81,8 +81,8 @@ class TouchControls extends FrameLayout {
     int[][] slotPositions = {{102, 50}, {112, 100}, {108, 150}, {58, 144}, {8, 144}};
     for (int i = 0; i < 5; i++) {
       int slot = i + 1;
-      int id = i + 8; // Key codes 8..12: the number keys 1-5.
-      addSkill(slot, id, slotPositions[i][0], slotPositions[i][1]);
+      int keyCode = KeyEvent.KEYCODE_1 + i; // The number keys 1-5.
+      addSkill(slot, keyCode, slotPositions[i][0], slotPositions[i][1]);
     }
     // Pick up, the Auto helper and the auto-pot toggle.
     addKey("Recoger", KeyEvent.KEYCODE_SPACE, 46, Gravity.END | Gravity.BOTTOM, 64, 198);
@@ -108,7 +108,7 @@ class TouchControls extends FrameLayout {
     addKey("Items", KeyEvent.KEYCODE_ALT_LEFT, 42, Gravity.END | Gravity.TOP, 110, 8);
 
     // Auto-pot defaults to on; the last choice is remembered.
-    prefs = activity.getSharedPreferences("controles", 0);
+    prefs = activity.getSharedPreferences("controles", Context.MODE_PRIVATE);
     // Runs after prefs and autoPotButton exist, because setAutoPot uses both. It also writes the
     // stored value back and tells the activity the starting state.
     setAutoPot(prefs.getBoolean("autoPot", true));
@@ -175,10 +175,10 @@ class TouchControls extends FrameLayout {
     }
     skillListOpen = open;
     for (int i = 0; i < skillButtons.size(); i++) {
-      TouchButton tap = skillButtons.get(i);
-      tap.label = open ? "+" + (i + 1) : String.valueOf(i + 1);
-      tap.highlighted = open;
-      tap.invalidate();
+      TouchButton button = skillButtons.get(i);
+      button.label = open ? "+" + (i + 1) : String.valueOf(i + 1);
+      button.highlighted = open;
+      button.invalidate();
     }
     // Explain the mechanic the first three times the list opens.
     if (open) {
@@ -216,9 +216,9 @@ class TouchControls extends FrameLayout {
     return false;
   }
 
-  private void addSkill(int slot, int skillId, int right, int bottom) {
+  private void addSkill(int slot, int keyCode, int rightDp, int bottomDp) {
     TouchButton button = addButton(String.valueOf(slot), 44, Gravity.END | Gravity.BOTTOM,
-        right, bottom, false);
+        rightDp, bottomDp, false);
     button.square = true;
     skillButtons.add(button);
 
@@ -234,7 +234,7 @@ class TouchControls extends FrameLayout {
         return;
       }
       // Select the skill with its key first, then start the cast.
-      activity.keyDown(skillId);
+      activity.keyDown(keyCode);
       // The cast waits SELECT_THEN_CAST_MS so the skill key is down before the cast begins.
       postDelayed(startCast, SELECT_THEN_CAST_MS);
     };
@@ -255,9 +255,9 @@ class TouchControls extends FrameLayout {
       // A quick tap keeps the skill key down for MINIMUM_KEY_MS in total. For example, held 100 ms
       // means keyUp is posted 150 ms later.
       if (held >= MINIMUM_KEY_MS) {
-        activity.keyUp(skillId);
+        activity.keyUp(keyCode);
       } else {
-        postDelayed(() -> activity.keyUp(skillId), MINIMUM_KEY_MS - held);
+        postDelayed(() -> activity.keyUp(keyCode), MINIMUM_KEY_MS - held);
       }
     };
   }
@@ -284,8 +284,8 @@ class TouchControls extends FrameLayout {
   }
 
   private TouchButton addButton(String label, int sizeDp, int gravity,
-                                int rightDp, int bottomDp, boolean accent) {
-    TouchButton button = new TouchButton(getContext(), label, accent);
+                                int rightDp, int bottomDp, boolean big) {
+    TouchButton button = new TouchButton(getContext(), label, big);
     int size = dp(sizeDp);
     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size, gravity);
     // rightDp and bottomDp are offsets from whichever edges the gravity picks. With START or TOP

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
@@ -238,7 +239,7 @@ public class GkzActivityTest extends ActivityTestBase {
     assertEquals(true, field(control(AUTO_POT), "highlighted"));
     tap(control(AUTO_POT));
     assertEquals("autoPot false", game().get(game().size() - 1));
-    assertFalse(activity.getSharedPreferences("controles", 0).getBoolean("autoPot", true));
+    assertFalse(activity.getSharedPreferences("controles", Context.MODE_PRIVATE).getBoolean("autoPot", true));
 
     Robolectric.setupActivity(GkzActivity.class);
     assertEquals("autoPot false", game().get(game().size() - 1));
